@@ -60,6 +60,8 @@ public class StandInServer {
     /** Form fields of every sign-in and logout request, in order. */
     public final List<Map<String, String>> signIns = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> logouts = Collections.synchronizedList(new ArrayList<>());
+    /** The type of every DATA or COMPRESSED frame sent back, in order. */
+    public final List<Integer> echoed = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger connectionIds = new AtomicInteger(1000);
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private HttpServer http;
@@ -280,6 +282,7 @@ public class StandInServer {
             }
             case PACKET_DATA:
             case PACKET_COMPRESSED:
+                echoed.add(type);
                 log(from + (type == PACKET_DATA ? " data" : " compressed data") + " frame of " + payload + " bytes sent back");
                 return Arrays.copyOf(frame, payload + 2);
             default:

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.jaltemex.common.SettingPreferences;
+import com.jaltemex.common.Statistic;
 import com.jaltemex.common.Tunnel.EasyVpnConnection;
 
 import java.io.IOException;
@@ -115,10 +116,12 @@ public class EasyVpnService extends VpnService
             @Override
             public void onByteIn(long walByteIn) {
                 System.out.println(" Byte in " + walByteIn);
+                Statistic.getInstance(context).setByte_in(walByteIn);
             }
             @Override
             public void onByteOut(long walByteOut) {
                 System.out.println(" Byte in " + walByteOut);
+                Statistic.getInstance(context).setByte_out(walByteOut);
             }
         });
         System.out.println("Service Started");

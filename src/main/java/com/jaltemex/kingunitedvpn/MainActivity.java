@@ -45,6 +45,7 @@ import com.haipq.android.flagkit.FlagImageView;
 import com.jaltemex.common.Country;
 import com.jaltemex.common.MyDatabaseHelper;
 import com.jaltemex.common.SettingPreferences;
+import com.jaltemex.common.Statistic;
 import com.jaltemex.common.compressor.Minilzo;
 
 import java.text.DecimalFormat;
@@ -60,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements Handler.Callback {
+public class MainActivity extends AppCompatActivity implements Handler.Callback, Statistic.OnStatistics {
     AlertDialog.Builder alertDialogBuilder;
 
     RequestQueue requestQueue;
@@ -141,6 +142,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         list_country = findViewById(R.id.list_country_l);
         dl=findViewById(R.id.dl);
         flag_imageView = findViewById(R.id.image_con_l);
+        byte_in = findViewById(R.id.byte_in);
+        byte_out = findViewById(R.id.byte_out);
+        Statistic.getInstance(getApplicationContext()).onStatistics = this;
         flag_imageView.setVisibility(View.GONE);
         requestQueue = Volley.newRequestQueue(this);
         mainTunnelTimer = new MainTunnelTimer();
@@ -668,6 +672,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
     public void onVpnConnected() {
         System.out.println("VPN Connected ");
+    }
+
+    public void onVpnDisconnect() {
+    }
+
+    public void onVpnConnectFailed() {
     }
 
     public void testCompression(){

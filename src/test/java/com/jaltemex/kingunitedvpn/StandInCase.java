@@ -45,6 +45,7 @@ public abstract class StandInCase {
         AppState.reset();
         server.signIns.clear();
         server.logouts.clear();
+        server.echoed.clear();
         device = new Device();
     }
 

@@ -60,7 +60,7 @@ public class TunnelHandeler  implements DataReceiver {
     UDPReciver uDPReciver;
     TCPReciever tcpReciever;
     
-    boolean connected=false;
+    volatile boolean connected=false;
     boolean registerd=false;
     int rtpxCount;
     int rtpxPos;
