@@ -271,8 +271,7 @@ public class AppHost {
         describe(activity.findViewById(android.R.id.content), "  ");
         Dialog dialog = openDialog();
         if (dialog != null) {
-            org.robolectric.shadows.ShadowDialog shadow = shadowOf(dialog);
-            say("=== dialog: " + shadow.getTitle());
+            say("=== dialog: " + shadowOf(dialog).getTitle());
             if (dialog instanceof AlertDialog) {
                 CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
                 if (message != null && message.length() > 0) {

@@ -2,32 +2,15 @@ package com.jaltemex.common;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.jaltemex.kingunitedvpn.StandInCase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
-
-import standin.StandInServer;
-
 /** J14: the raw HTTP helper against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpHandlerTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(Paths.get("stubs/standin-data.txt"));
-        server.start(0, 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class HttpHandlerTest extends StandInCase {
     @Test
     public void requestReturnsBodyOnlyFor200AndKnownMethods() throws Exception {
         HttpHandler http = new HttpHandler();
