@@ -1,6 +1,7 @@
 #!/bin/bash
 # Build step run by Maven (generate-sources): unpacks the AARs, makes R.java and the resources
-# apk with Debian's aapt, and compiles the JNI glue for Minilzo against Debian's liblzo2.
+# apk with Debian's aapt, compiles the JNI glue for Minilzo against Debian's liblzo2, and makes
+# the stand-in server's TLS key and certificate (for 127.0.0.1), which the tests and the start trust.
 # Usage: prepare-android.sh TARGET_DIR FRAMEWORK_RES_APK JAVA_HOME
 set -euo pipefail
 target=$1; framework=$2; jdk=$3
@@ -33,3 +34,8 @@ aapt package -f -m --auto-add-overlay \
 
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
     src/main/jni/minilzo_jni.c -llzo2 -o "$target/native/libminilzo_jni.so"
+
+if [ ! -f "$target/standin-tls.p12" ]; then
+    "$jdk/bin/keytool" -genkeypair -keystore "$target/standin-tls.p12" -storetype PKCS12 -storepass standin \
+        -alias standin -keyalg EC -groupname secp256r1 -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 -validity 3650
+fi

@@ -3,14 +3,18 @@
  * main tunnel endpoint (country list, sign-in, logout) and the tunnel server, on UDP and on TCP.
  * It listens on loopback only and computes every answer from the request and its data file
  * (stubs/standin-data.txt). The app's fixed discovery URL reaches it through Java's proxy
- * setting (http.proxyHost / http.proxyPort pointing at its HTTP port).
+ * setting (http.proxyHost / http.proxyPort pointing at its HTTP port); discovery then names its
+ * HTTPS port, whose certificate (target/standin-tls.p12, made by the build) the app's JVM trusts
+ * through javax.net.ssl.trustStore.
  *
- * Usage: java -cp target/test-classes standin.StandInServer DATA_FILE [HTTP_PORT [TUNNEL_PORT]]
+ * Usage: java -cp target/test-classes standin.StandInServer DATA_FILE [HTTP_PORT [TUNNEL_PORT [HTTPS_PORT]]]
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -28,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,12 +44,17 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
     static final String PATH = "/vpn";
     static final int PACKET_CONN = 0;
     static final int PACKET_PING = 1;
     static final int PACKET_COMPRESSED = 5;
     static final int PACKET_DATA = 6;
+    static final Path KEY_STORE = Paths.get("target/standin-tls.p12");
+    static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 
     record Country(String id, String name, String code, String servers) {
     }
@@ -62,9 +73,12 @@ public class StandInServer {
     public final List<Map<String, String>> logouts = Collections.synchronizedList(new ArrayList<>());
     /** The type of every DATA or COMPRESSED frame sent back, in order. */
     public final List<Integer> echoed = Collections.synchronizedList(new ArrayList<>());
+    /** How long a sign-in answer takes; set by a test only. */
+    public volatile long signInDelayMillis;
     private final AtomicInteger connectionIds = new AtomicInteger(1000);
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private HttpServer http;
+    private HttpsServer https;
     private DatagramSocket udp;
     private ServerSocket tcp;
 
@@ -90,16 +104,23 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         StandInServer server = new StandInServer(Paths.get(args[0]));
-        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 18085, args.length > 2 ? Integer.parseInt(args[2]) : 18086);
-        log("listening: HTTP on 127.0.0.1:" + server.httpPort() + ", tunnel on UDP and TCP 127.0.0.1:" + server.tunnelPort());
+        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 18085, args.length > 3 ? Integer.parseInt(args[3]) : 18087,
+                args.length > 2 ? Integer.parseInt(args[2]) : 18086);
+        log("listening: HTTP on 127.0.0.1:" + server.httpPort() + ", HTTPS on 127.0.0.1:" + server.httpsPort()
+                + ", tunnel on UDP and TCP 127.0.0.1:" + server.tunnelPort());
     }
 
     /** Port 0 takes a free port; the tunnel's UDP and TCP sockets share one port number. */
-    public void start(int httpPort, int tunnelPort) throws IOException {
+    public void start(int httpPort, int httpsPort, int tunnelPort) throws IOException {
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/", this::handleHttp);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::handleHttp);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
         udp = new DatagramSocket(new InetSocketAddress(loopback, tunnelPort));
         tcp = new ServerSocket(udp.getLocalPort(), 50, loopback);
         thread("udp", this::serveUdp);
@@ -108,6 +129,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         udp.close();
         try {
             tcp.close();
@@ -117,6 +139,25 @@ public class StandInServer {
 
     public int httpPort() {
         return http.getAddress().getPort();
+    }
+
+    public int httpsPort() {
+        return https.getAddress().getPort();
+    }
+
+    /** The server side of TLS with the build's key and certificate. */
+    public static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int tunnelPort() {
@@ -133,7 +174,7 @@ public class StandInServer {
         thread.start();
     }
 
-    // ---- HTTP: discovery, country list, sign-in, logout
+    // ---- HTTP and HTTPS: discovery, country list, sign-in, logout
 
     private void handleHttp(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
@@ -153,7 +194,7 @@ public class StandInServer {
                 body = signIn(fields);
             }
         } else if (method.equals("GET") && fields.containsKey("app")) {
-            body = "{\"ip\":\"127.0.0.1\",\"port\":" + httpPort() + ",\"path\":\"" + PATH + "\"}";
+            body = "{\"ip\":\"127.0.0.1\",\"port\":" + httpsPort() + ",\"path\":\"" + PATH + "\"}";
         } else {
             code = 404;
             body = "not found";
@@ -218,6 +259,11 @@ public class StandInServer {
 
     private String signIn(Map<String, String> fields) {
         signIns.add(fields);
+        try {
+            Thread.sleep(signInDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Account a = account(fields);
         if (a == null) {
             return "{\"status\":3,\"message\":\"wrong user, password or pin\"}";

@@ -32,7 +32,7 @@ public class LogActivity extends AppCompatActivity {
             String type;
             // Type 0 is shown as info; any other value is shown as an error.
             if(log.getType()==0){
-                type = "Info:";
+                type = "Info";
             }else {
                 type = "Error";
             }

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        String flagImage = "flag_" + myList.get(position).getCode_country().toLowerCase();
+                        String flagImage = "flag_" + myList.get(position).getCode_country().toLowerCase(Locale.ROOT);
                         System.out.println("Country flage " + flagImage);
                         int ping = Integer.parseInt(myList.get(position).getServer_count());
                         myListServerid = myList.get(position).get_id();
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     if(serverid!=null) {
                         for (int i = 0; i < myList.size(); i++) {
                             if (serverid.equals(myList.get(i).get_id())) {
-                                String flagImage = "flag_" + myList.get(i).getCode_country().toLowerCase();
+                                String flagImage = "flag_" + myList.get(i).getCode_country().toLowerCase(Locale.ROOT);
 
                                 int ping = Integer.parseInt(myList.get(i).getServer_count());
 
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         });
         if (!preferences.CheckedOnline()) {
             try {
-                alertDialogBuilder = new AlertDialog.Builder(getApplicationContext());
+                alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 // set title
                 alertDialogBuilder.setTitle("EasyTunnel");
                 // set dialog message
@@ -394,6 +395,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mainTunnelTimer.cancel();
         doUnbindService();
     }
 
@@ -429,9 +431,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     private void vpnDetails(final String userName, final String password, final String pin, final int mnc, final int mcc, String serverID,
                             String easyTunnel_ip, int port, String path, final String uuid,final int lStatus) {
 
-        // Default ports are left out of the url
-        String ports = port != 443 && port != 80 ? "" + port : "";
-        String tunnel_type = preferences.getMain_tunnel_port() == 443 ? "https" : "http";
+        // The default https port is left out of the url
+        String ports = port != 443 ? "" + port : "";
+        String tunnel_type = "https";
         String url = tunnel_type + "://" + easyTunnel_ip + ":" + ports + path;
         txt_connect_status.setText(" Doing vpn authentication ");
         helper.addLog(0, " Requesting vpn connection  details " + url + " " + port);
@@ -514,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     return params;
                 }
             };
+            req.setTag(this);
             requestQueue.add(req);
         } catch (Exception e) {
             helper.addLog(1, " An Error occurred while making the request 2" + e.getMessage());
@@ -522,9 +525,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
     private void getServerList( int country_list,String easyTunnel_ip, int port, String path) {
 
-        // Default ports are left out of the url
-        String ports = port != 443 && port != 80 ? "" + port : "";
-        String tunnel_type = preferences.getMain_tunnel_port() == 443 ? "https" : "http";
+        // The default https port is left out of the url
+        String ports = port != 443 ? "" + port : "";
+        String tunnel_type = "https";
         String url = tunnel_type + "://" + easyTunnel_ip + ":" + ports + path;
         System.out.println(" URL is >>>>>>> from country list "+url);
 
@@ -574,9 +577,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     private void vpnDetailslog(final String userName, final String password, final String pin, final int mnc, final int mcc, String serverID,
                                String easyTunnel_ip, int easyTunnel_port, String path, final String uuid,final  int logoutStatus) {
-        // Default ports are left out of the url
-        String ports = easyTunnel_port != 443 && easyTunnel_port != 80 ? "" + easyTunnel_port : "";
-        String tunnel_type = preferences.getMain_tunnel_port() == 443 ? "https" : "http";
+        // The default https port is left out of the url
+        String ports = easyTunnel_port != 443 ? "" + easyTunnel_port : "";
+        String tunnel_type = "https";
         String url = tunnel_type + "://" + easyTunnel_ip + ":" + ports + path;
         System.out.println(" logout url 1"+url);
         helper.addLog(0, " Requesting vpn details log out " + url + " port " + easyTunnel_port);
@@ -765,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             String Code_name = preferences.getCountry_code().toLowerCase();
             System.out.println(" Country code " + Code_name);
             helper.addLog(0, " VPN Connected  ");
-            String flagImage = "flag_" + preferences.getCountry_code().toLowerCase();
+            String flagImage = "flag_" + preferences.getCountry_code().toLowerCase(Locale.ROOT);
             if (Integer.parseInt(preferences.getCountry_server_number())==0) {
                   flag_imageView.setImageResource(getApplicationContext().getResources().getIdentifier(flagImage, "drawable", getPackageName()));//showing only country name for when server count is zero
                   list_country.setText(preferences.getCountry_name());
@@ -853,12 +856,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 public void run() {
 
                     if (requestQueue != null) {
-                        requestQueue.cancelAll(this);
+                        requestQueue.cancelAll(MainActivity.this);
                     }
                     btnConnect.setText("Connect");
                     txt_connect_status.setText(" Failed to connected Server ");
                     doUnbindService();
                     btnConnect.setBackgroundResource(R.drawable.background_login2);
+                    lStatus = 0;
                     System.out.println(" Connection stop call ");
                 }
             });

@@ -11,6 +11,7 @@ import com.haipq.android.flagkit.FlagImageView;
 import com.jaltemex.common.Country;
 
 import java.util.List;
+import java.util.Locale;
 
 public class MyAdapter extends ArrayAdapter<Country> {
   List<Country> newList = null;
@@ -55,7 +56,7 @@ public class MyAdapter extends ArrayAdapter<Country> {
 
 
       // The drawable name comes from the lowercased country code; for code "BD" it is "flag_bd".
-      String flagNmae = "flag_"+newList.get(position).getCode_country().toLowerCase();
+      String flagNmae = "flag_"+newList.get(position).getCode_country().toLowerCase(Locale.ROOT);
     // An unknown name gives identifier 0, and the flag shows no image.
     viewHolder.flagImageView.setImageResource(myContext.getResources().getIdentifier(flagNmae, "drawable", "com.jaltemex.kingunitedvpn"));
     viewHolder.tvSname.setText(newList.get(position).getName_country());

@@ -15,7 +15,7 @@ public class HttpHandlerTest extends StandInCase {
     public void requestReturnsBodyOnlyFor200AndKnownMethods() throws Exception {
         HttpHandler http = new HttpHandler();
         int port = server.httpPort();
-        assertEquals("{\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"path\":\"/vpn\"}",
+        assertEquals("{\"ip\":\"127.0.0.1\",\"port\":" + server.httpsPort() + ",\"path\":\"/vpn\"}",
                 http.HTTP_Request("127.0.0.1", port, "/", "GET", "app=easytunnel-ssl"));
         assertTrue(http.HTTP_Request("127.0.0.1", port, "/vpn", "POST", "country_list=1").startsWith("{\"country_list\":["));
         assertNull(http.HTTP_Request("127.0.0.1", port, "/missing", "GET", "x=1"));

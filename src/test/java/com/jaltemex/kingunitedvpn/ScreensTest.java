@@ -78,7 +78,7 @@ public class ScreensTest {
         LogActivity log = Robolectric.buildActivity(LogActivity.class, intent).setup().get();
         String text = ((TextView) log.findViewById(R.id.main_tunnel_d)).getText().toString();
         int newer = text.indexOf(" Error:newer entry\r\n");
-        int older = text.indexOf(" Info::older entry\r\n");
+        int older = text.indexOf(" Info:older entry\r\n");
         assertTrue(text, newer >= 0 && older > newer);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class SignInTest extends StandInCase {
     @Test
     public void startFindsMainTunnelThenServerList() throws Exception {
         launch();
-        assertEquals(server.httpPort(), preferences.getMain_tunnel_port());
+        assertEquals(server.httpsPort(), preferences.getMain_tunnel_port());
         assertEquals("/vpn", preferences.getMain_path());
         await(() -> preferences.getCountry_json_list() != null);
         assertTrue(preferences.getCountry_json_list().contains("\"country\":\"Singapore\""));
@@ -114,5 +115,6 @@ public class SignInTest extends StandInCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("EasyTunnel", shadowOf(dialog).getTitle().toString());
+        assertSame(main, ((ContextWrapper) dialog.getContext()).getBaseContext()); // in the activity's window
     }
 }

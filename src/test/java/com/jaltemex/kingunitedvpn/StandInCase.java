@@ -30,7 +30,7 @@ public abstract class StandInCase {
     @BeforeClass
     public static void startServer() throws IOException {
         server = new StandInServer(Paths.get("stubs/standin-data.txt"));
-        server.start(0, 0);
+        server.start(0, 0, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
     }

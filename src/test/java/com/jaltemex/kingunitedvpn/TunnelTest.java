@@ -69,12 +69,20 @@ public class TunnelTest extends StandInCase {
     }
 
     @Test
-    public void stopConnectingReturnsTheButtonToConnect() throws Exception {
+    public void stopConnectingDropsTheLateAnswerAndConnectWorksAgain() throws Exception {
         launch();
+        server.signInDelayMillis = 1500;
         signIn("alice", "alice123", "");
         assertEquals("STOP CONNECTING", text(R.id.btnConnect_l));
         main.findViewById(R.id.btnConnect_l).performClick();
         await(() -> text(R.id.btnConnect_l).equals("Connect")
                 && text(R.id.txt_connect_status).equals(" Failed to connected Server "));
+        device.waitFor(() -> false, 2000); // the answer comes after the stop
+        assertEquals(1, device.serviceStarts.size());
+        assertEquals(EasyVpnService.ACTION_DISCONNECT, device.serviceStarts.get(0).getAction());
+
+        server.signInDelayMillis = 0;
+        main.findViewById(R.id.btnConnect_l).performClick();
+        await(() -> text(R.id.txt_connect_status).equals("VPN CONNECTED "));
     }
 }
