@@ -9,12 +9,18 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class HttpHandler{
 	
@@ -27,9 +33,14 @@ public class HttpHandler{
 			d = InetAddress.getByName( host );
 		} catch ( Exception e ) {
 			System.out.println( "HTTP_Domain Exception " +e.getMessage());
+			throw e;
 		}
 
-		Socket sIO = new Socket( d, port );
+		//TLS over the connection, checked against the host name
+		SSLSocket sIO = (SSLSocket) ( (SSLSocketFactory) SSLSocketFactory.getDefault() ).createSocket( new Socket( d, port ), host, port, true );
+		SSLParameters tls = sIO.getSSLParameters();
+		tls.setEndpointIdentificationAlgorithm( "HTTPS" );
+		sIO.setSSLParameters( tls );
 		OutputStream oS = sIO.getOutputStream();
 		InputStream iS = sIO.getInputStream();
 
@@ -41,7 +52,7 @@ public class HttpHandler{
 		else if ( op.equals( "POST" ) )
 			r = "POST " + file + " HTTP/1.0\r\nAccept: */*\r\nHost: " +
 					host + "\r\nContent-Type: application/x-www-form-urlencoded\r\n" +
-					"Content-Length: " + data.length() + "\r\n\r\n" + data;
+					"Content-Length: " + data.getBytes().length + "\r\n\r\n" + data;
 		else {
 			System.out.println( "Invalid HTTP method" );
 			sIO.close();
@@ -56,13 +67,14 @@ public class HttpHandler{
 		StringBuffer buf = new StringBuffer();
 		byte[] b = new byte[ 4096 ];
 		int tmp = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while ( (tmp=iS.read( b, 0, b.length )) != -1 )
-			for ( int i = 0; i < tmp; ++i )
-				buf.append( (char)b[ i ] );
+			bytes.write( b, 0, tmp );
+		buf.append( bytes.toString( "UTF-8" ) );
 
-		//if 200 OK return the body, otherwise null
+		//if 200 OK return the body, otherwise null (also for a response too short to hold a status)
 		String message = null;
-		String code = buf.substring( buf.indexOf( " " )+1, buf.indexOf( " " )+4 );
+		String code = buf.indexOf( " " )+4 <= buf.length() ? buf.substring( buf.indexOf( " " )+1, buf.indexOf( " " )+4 ) : "";
 		if ( code.equals( "200" ) )    // Success
 			message = buf.substring( buf.indexOf( "\r\n\r\n" )+4 );
 		else {
@@ -79,8 +91,9 @@ public class HttpHandler{
 		String[] responses = new String[10];
 			try {
 				System.out.println("Response from Server>> ");
-				responses[0]= HTTP_Request(host,port,file,"GET",
-						"user="+username.trim()+"&pass="+pass.trim()+"&pin="+pin+"&mnc="+mnc+"&mcc="+mcc+"&record="+record.trim()+"&uuid="+uuid+"&logout="+logout);
+				responses[0]= HTTP_Request(host,port,file,"POST",
+						"user="+URLEncoder.encode(username.trim(),"UTF-8")+"&pass="+URLEncoder.encode(pass.trim(),"UTF-8")+"&pin="+URLEncoder.encode(pin,"UTF-8")
+								+"&mnc="+mnc+"&mcc="+mcc+"&record="+URLEncoder.encode(record.trim(),"UTF-8")+"&uuid="+URLEncoder.encode(uuid,"UTF-8")+"&logout="+logout);
 				System.out.println("Respose from Server " + responses[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -101,8 +114,8 @@ public class HttpHandler{
 		String[] responses = new String[2];
 			try {
 				System.out.println("Response from Server>> ");
-				responses[0]= HTTP_Request("tunnel-gateway.example",80,"/","GET",
-						"app="+token);
+				responses[0]= HTTP_Request("tunnel-gateway.example",443,"/","GET",
+						"app="+URLEncoder.encode(token,"UTF-8"));
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				responses[1]= "Exception: here: " + e1.getMessage();

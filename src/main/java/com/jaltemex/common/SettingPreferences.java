@@ -76,8 +76,8 @@ public class SettingPreferences {
         main_tunnel_port = preferences.getInt("port", 443);
         main_path = preferences.getString("path", "/");
 
-        // country_json_list is never read back here, so it stays null after a restart even when
-        // "country_list" has been stored.
+        // The stored country list, or null until a server list has been saved.
+        country_json_list = preferences.getString("country_list", null);
         country_name = preferences.getString("country","");
         country_code = preferences.getString("country_code","");
         country_server_number = preferences.getString("server_number","");
@@ -427,8 +427,8 @@ public class SettingPreferences {
 
     /**
      * Removes only status, credentials, tunnel ip, port and http host; pin, expiry, server,
-     * country and main tunnel keys are kept. The cached fields keep their old values until a new
-     * instance loads.
+     * country and main tunnel keys are kept. The removed fields go back to the defaults that a new
+     * instance would load.
      */
     public boolean Clear(){
         preferences.edit().remove("status").commit();
@@ -439,6 +439,12 @@ public class SettingPreferences {
        preferences.edit().remove("tunnel_port").commit();
 
         preferences.edit().remove("http_host").commit();
+        status = preferences.getInt("status", 1);
+        userName = preferences.getString("user", "");
+        password = preferences.getString("pass", "");
+        tunnel_ip = preferences.getString("tunnel_ip", "203.0.113.10");
+        tunnel_port = preferences.getInt("tunnel_port", 80);
+        http_host = preferences.getString("http_host", "");
 
         System.out.println("Call from Main Activity  ");
         return true;

@@ -57,6 +57,25 @@ public class SettingPreferencesTest {
     }
 
     @Test
+    public void countryListComesBackAfterRestart() {
+        preferences.setCountry_json_list("{\"country_list\":[]}");
+        assertEquals("{\"country_list\":[]}", new SettingPreferences(RuntimeEnvironment.getApplication()).getCountry_json_list());
+    }
+
+    @Test
+    public void clearForgetsTheSignInAtOnce() {
+        preferences.setUserName("alice");
+        preferences.setPassword("alice123");
+        preferences.parseFromJson(GOOD);
+        assertTrue(preferences.Clear());
+        assertEquals("", preferences.getUserName());
+        assertEquals("", preferences.getPassword());
+        assertEquals(80, preferences.gettunnel_port());
+        assertEquals("", preferences.getHttp_host());
+        assertEquals("7", preferences.getServer_id()); // kept
+    }
+
+    @Test
     public void mainTunnelAnswerIsSavedOnlyWhenWhole() {
         assertEquals(1, preferences.parseFromMainTunnel("{\"ip\":\"127.0.0.1\",\"port\":8080,\"path\":\"/p\"}"));
         assertEquals("127.0.0.1", preferences.getMain_tunnel_ip());
