@@ -2,16 +2,22 @@ package com.jaltemex.kingunitedvpn;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+
 import com.android.internal.net.VpnConfig;
+import com.jaltemex.common.SettingPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** J6 VPN connect, J7 packet forwarding, J9 traffic counters, J10 disconnect and logout. */
@@ -54,6 +60,23 @@ public class TunnelTest extends StandInCase {
         assertEquals("hello", new String(back, StandardCharsets.US_ASCII));
         assertEquals(List.of(6), server.echoed);
         await(() -> text(R.id.byte_in).equals("Upload ↑  5") && text(R.id.byte_out).equals("Download ↓5"));
+    }
+
+    @Test
+    public void stopWhileTheTunnelIsSilentEndsTheConnection() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            SettingPreferences settings = SettingPreferences.getInstance(device.app);
+            settings.settunnel_ip("127.0.0.1");
+            settings.settunnel_port(silent.getLocalPort());
+            settings.setProtocol(0);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            device.vpnService.onStartCommand(new Intent(EasyVpnService.ACTION_CONNECT), 0, 1);
+            Thread connecting = Thread.getAllStackTraces().keySet().stream()
+                    .filter(thread -> !before.contains(thread) && thread.getName().equals("EasyVpnThread")).findFirst().get();
+            device.vpnService.onStartCommand(new Intent(EasyVpnService.ACTION_DISCONNECT), 0, 2);
+            connecting.join(3000);
+            assertFalse(connecting.isAlive());
+        }
     }
 
     @Test

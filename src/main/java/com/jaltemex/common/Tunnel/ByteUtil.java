@@ -18,9 +18,9 @@ public class ByteUtil {
     static long byte_read_u32(byte[] b,int j){
         int by = ((b[j] & 0xff) << 24) | ((b[j+1] & 0xff) << 16)
                 | ((b[j+2] & 0xff) << 8) | ((b[j+3] & 0xff) ) ;
-        // The bytes are combined as an int before widening, so a first byte of 0x80 or more yields
-        // a negative long.
-        long l = by ;
+        // The bytes are combined as an int, then widened without the sign, so the range is 0 to
+        // 4294967295.
+        long l = by & 0xffffffffL;
         return  l;
     }
     //read ip

@@ -211,6 +211,8 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
                     }
                     Thread.sleep(IDLE_INTERVAL_MS);
                     Log.i(getTag(), "vpn interface close");
+                } else {
+                    Thread.sleep(IDLE_INTERVAL_MS);
                 }
             }
         } catch (IOException e) {
@@ -335,7 +337,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
                 }
             }
 
-        } catch (SocketException e) {
+        } catch (SocketException | IllegalStateException e) {
             Log.e(getTag(), "Cannot use socket", e);
         } finally {
             if (iface != null) {

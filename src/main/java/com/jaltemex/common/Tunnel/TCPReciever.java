@@ -71,7 +71,7 @@ public class TCPReciever {
             Log.e("TCPSocket  ", "Exception from Tcp Receiver " + e.getMessage());
             throw e;
         }
-        {
+        if (!clientSocket.isClosed()) {
             readerthread = new readerThread(this);
             readerthread.start();
         }
@@ -92,8 +92,10 @@ public class TCPReciever {
             e.printStackTrace();
         }
         dataReceiver.socketClosed();
-        readerthread.running = false;
-        readerthread.interrupt();
+        if (readerthread != null) {
+            readerthread.running = false;
+            readerthread.interrupt();
+        }
     }
 
     public void send (byte[] buf, int length) {

@@ -209,9 +209,10 @@ public class TunnelHandeler  implements DataReceiver {
 			tcpReciever.Stop();
 		}
 		
-		// pingTask is null unless startConnecting() has run, so this needs startConnecting() to
-		// have been called first.
+		// pingTask and timer are null unless startConnecting() has run, so this needs
+		// startConnecting() to have been called first.
 		pingTask.cancel();
+		timer.cancel();
 		Log.i("TunnelHandler", "Disconnecting .....");
 		
 	}
@@ -298,8 +299,8 @@ public class TunnelHandeler  implements DataReceiver {
 					}
 				else if(type==TunnelHandeler.PACKET_PING){
 					Log.e("TunnelHandler", "Got Ping Reply "+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()));
-					tunnelReceiver.onTunnelStatusChanged(connected);
 					connected=true;
+					tunnelReceiver.onTunnelStatusChanged(connected);
 					pingTask.lastPingReceived=System.currentTimeMillis();
 				    if(len > 2){
 				    int strength = ByteUtil.byte_read_u8(data, 2);

@@ -17,7 +17,7 @@ public class UDPReciver  extends Thread{
     int port;
     DataReceiver dataReceiver;
 
-    boolean running=true;
+    volatile boolean running=true;
     DatagramSocket clientSocket;
 
     public UDPReciver(InetAddress ip,int port){
@@ -95,13 +95,12 @@ public class UDPReciver  extends Thread{
     }
     
     /**
-     * Closing the socket unblocks receive(). The loop then ends because running is false.
+     * Closing the socket unblocks receive(). The loop then ends because running is already false.
      */
     public void disconnect(){
+        running=false;
         if(clientSocket!=null)
         	clientSocket.close();
-
-        running=false;
     }
     
     public Thread getThread(){

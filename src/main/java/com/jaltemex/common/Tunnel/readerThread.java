@@ -2,9 +2,6 @@ package com.jaltemex.common.Tunnel;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 /**
  * Reads the HTTP response headers once, then splits the TCP stream into frames using the 2-byte
  * header.
@@ -25,13 +22,11 @@ class readerThread extends Thread{
 			Log.e("TCPSocket  ", "Recieve loop "+ tcpreciever.connected);
 		
 			if(!tcpreciever.connected){
-						// skip the HTTP response headers up to the blank line
-						BufferedReader br =new BufferedReader(new InputStreamReader(tcpreciever.dIn));
-						
-						
+						// skip the HTTP response headers up to the blank line, reading no further, so
+						// that the frames after it stay in the stream
 						try {
 							while(true){
-								String s=br.readLine();
+								String s=tcpreciever.dIn.readLine();
 								
 								// readLine returns null at end of stream; s.equals then throws,
 								// which takes the Stop path.

@@ -9,9 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** The framing rules under J6 and J7, and the compressed frames of J8. */
@@ -70,6 +74,11 @@ public class TunnelHandelerTest {
     }
 
     @Test
+    public void fourByteFieldsReadUnsigned() {
+        assertEquals(0x80000001L, ByteUtil.byte_read_u32(new byte[] {(byte) 0x80, 0, 0, 1}, 0));
+    }
+
+    @Test
     public void shortOrOverlongConnectRepliesAreDropped() {
         byte[] reply = frame(TunnelHandeler.PACKET_CONN, 10, new byte[10]); // 12 bytes, one short
         handler.dataReceived(reply, reply.length);
@@ -96,6 +105,28 @@ public class TunnelHandelerTest {
         assertFalse(handler.isConnected());
         handler.dataReceived(ping, ping.length);
         assertTrue(handler.isConnected());
+    }
+
+    @Test
+    public void tcpFrameThatComesWithTheHeadersIsKept() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            handler.setConnectionDetails("127.0.0.1", server.getLocalPort(), "0", TunnelHandeler.TRANSPORT_TYPE_TCP, "h.example");
+            handler.startConnecting();
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]); // the request that opens the stream
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                answer.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                answer.write(frame(TunnelHandeler.PACKET_PING, 1, new byte[] {100}));
+                socket.getOutputStream().write(answer.toByteArray());
+                long end = System.currentTimeMillis() + 5000;
+                while (!handler.isConnected() && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+                assertTrue(handler.isConnected());
+            } finally {
+                handler.disconnect();
+            }
+        }
     }
 
     @Test
