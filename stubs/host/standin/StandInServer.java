@@ -113,14 +113,13 @@ public class StandInServer {
     /** Port 0 takes a free port; the tunnel's UDP and TCP sockets share one port number. */
     public void start(int httpPort, int httpsPort, int tunnelPort) throws IOException {
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
-        http.createContext("/", this::handleHttp);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
         https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        https.createContext("/", this::handleHttp);
-        https.setExecutor(Executors.newCachedThreadPool());
-        https.start();
+        for (HttpServer server : List.of(http, https)) {
+            server.createContext("/", this::handleHttp);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
         udp = new DatagramSocket(new InetSocketAddress(loopback, tunnelPort));
         tcp = new ServerSocket(udp.getLocalPort(), 50, loopback);
         thread("udp", this::serveUdp);
