@@ -15,7 +15,7 @@ import java.net.Socket;
 
 import standin.StandInServer;
 
-/** J14: the raw HTTP helper, over TLS, against the stand-in server. */
+/** The raw HTTP helper, over TLS, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHandlerTest extends StandInCase {
     @Test

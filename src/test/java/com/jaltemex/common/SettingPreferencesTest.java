@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that sign-in (J5) and discovery (J2) rest on: parseFromJson's and parseFromMainTunnel's codes. */
+/** The rules that sign-in and discovery rest on: parseFromJson's and parseFromMainTunnel's codes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPreferencesTest {
     private static final String GOOD = "{\"status\":1,\"expiry_date\":\"2031-01-02\",\"tunnel_ip\":\"10.1.2.3\",\"tunnel_port\":5000,"

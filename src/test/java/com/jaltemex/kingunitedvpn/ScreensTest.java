@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 splash, J11 log screen, J13 permissions at start. */
+/** Splash, log screen, permissions at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private MainActivity main;

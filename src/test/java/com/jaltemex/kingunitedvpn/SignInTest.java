@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Device;
 
-/** J2 discovery, J3 server list, J4 country choice, J5 sign-in, J12 offline warning. */
+/** Discovery, server list, country choice, sign-in, offline warning. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends StandInCase {
     @Test

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J6 VPN connect, J7 packet forwarding, J9 traffic counters, J10 disconnect and logout. */
+/** VPN connect, packet forwarding, traffic counters, disconnect and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest extends StandInCase {
     private void connect(String user, String password) throws InterruptedException {

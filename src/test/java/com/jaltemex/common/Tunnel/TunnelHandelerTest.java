@@ -18,7 +18,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The framing rules under J6 and J7, and the compressed frames of J8. */
+/** The framing rules under VPN connect and packet forwarding, and the compressed frames. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelHandelerTest {
     private final TunnelHandeler handler = new TunnelHandeler();

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J8: the LZO natives. */
+/** The LZO natives. */
 @RunWith(RobolectricTestRunner.class)
 public class MinilzoTest {
     private static final byte[] INPUT = "ABCABCABCABCABCAB C'est super de compresser des donnees ABCABCABCABCABCABCABCABC".getBytes();
