@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             helper.addLog(0, "Service is already running  ");
            System.out.println(" VPN Status " +vpnServerStatus);
             txt_connect_status.setText("VPN CONNECTED ");
-            onActivityResult(0, -1, null);
+            onActivityResult(0, RESULT_OK, null);
             btnConnect.setText(R.string.connected);
             btnConnect.setBackgroundResource(R.drawable.background_login);
            isTextChanged = true;
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     lStatus = 1;
                     System.out.println("Logout status " + lStatus);
                     txt_connect_status.setText("DISCONNECTING...");
-                    startService(getServiceIntent().setAction("com.jaltemex.lulu.STOP"));
+                    startService(getServiceIntent().setAction(EasyVpnService.ACTION_DISCONNECT));
                     System.out.println("VPN disconnected ");
                     txt_connect_status.setText("DISCONNECTED");
                 }
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         if (result == RESULT_OK) {
-            startService(getServiceIntent().setAction("com.jaltemex.lulu.START"));
+            startService(getServiceIntent().setAction(EasyVpnService.ACTION_CONNECT));
             doBindService();
             System.out.println("Service Start 1");
         }

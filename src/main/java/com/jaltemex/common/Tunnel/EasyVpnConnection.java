@@ -237,10 +237,10 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
 
             final InetSocketAddress server = new InetSocketAddress(mServerName, mServerPort);
             for (int attempt = 0; attempt < 10; ++attempt) {
-                if (Build.VERSION.SDK_INT >= 19 && run(server)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && run(server)) {
                     attempt = 0;
                 }
-                Thread.sleep(3000);
+                Thread.sleep(RECONNECT_WAIT_MS);
             }
             Log.i(getTag(), "Giving up");
 
@@ -380,7 +380,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
             int length = tunnel.read(packet);
 
             // The parameters arrive as a control message, which starts with zero.
-            if (length > 0 && packet.get(0) == 0 && Build.VERSION.SDK_INT >= 29) {
+            if (length > 0 && packet.get(0) == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return configure(new String(packet.array(), 1, length - 1, StandardCharsets.US_ASCII).trim());
             }
         }

@@ -307,7 +307,7 @@ public class TunnelHandeler  implements DataReceiver {
 				    tunnelReceiver.onNetworkStrengthChanged(strength);
 				   System.out.println("Strength of data "+strength);
 				    }
-				}else if(type==0x03){
+				}else if(type==PACKET_AUDIO){
 					Log.e("res", " RTP Handler Respose");
 					if(len < 6)
 						return;
@@ -549,7 +549,7 @@ public class TunnelHandeler  implements DataReceiver {
 	private void sendRtpToTunnel(byte[] rtpBuff,int rtpLen,int callId,int rtpCount,int type){
 		byte[] buf=new byte[512];
 		ByteUtil.byte_write_header(type,rtpCount*256+callId,buf,2);
-		ByteUtil.byte_write_header(0x03,rtpLen+2,buf,0);
+		ByteUtil.byte_write_header(PACKET_AUDIO,rtpLen+2,buf,0);
 		if(rtpLen>0)
 			System.arraycopy(rtpBuff, 0, buf, 4, rtpLen);
 		
