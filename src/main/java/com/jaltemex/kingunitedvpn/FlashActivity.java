@@ -20,7 +20,7 @@ public class FlashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flash);
-        spinner = (ProgressBar)findViewById(R.id.progressBar1);
+        spinner = findViewById(R.id.progressBar1);
 
 
         // Runs on the main thread after SPLASH_DISPLAY_DURATION milliseconds, 1000, then shows the

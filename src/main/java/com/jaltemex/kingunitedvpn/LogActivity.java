@@ -20,7 +20,7 @@ public class LogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        this.textView = (TextView) findViewById(R.id.main_tunnel_d);
+        this.textView = findViewById(R.id.main_tunnel_d);
         this.textView.setTextIsSelectable(true);
 
         Context context = getApplicationContext();

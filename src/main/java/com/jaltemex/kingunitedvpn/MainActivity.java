@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 
                 LayoutInflater inflater = getLayoutInflater();
-                View convertView = (View) inflater.inflate(R.layout.list_view, null);
+                View convertView = inflater.inflate(R.layout.list_view, null);
 
                 alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     }
                 });
                 alert.setView(convertView);
-                lv = (ListView) convertView.findViewById(R.id.mylist_lulu);
+                lv = convertView.findViewById(R.id.mylist_lulu);
                 AlertDialog alertDialog = alert.create();
                 alertDialog.setTitle(" Select country....");
 
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         txtUserName.setText(preferences.getUserName());
         txtPassword.setText(preferences.getPassword());
         txt_pin.setText(preferences.getPin());
-       if (isMyServiceRunning(EasyVpnService.class)&& (vpnServerStatus==true)) {
+       if (isMyServiceRunning(EasyVpnService.class)&& vpnServerStatus) {
             helper.addLog(0, "Service is already running  ");
            System.out.println(" VPN Status " +vpnServerStatus);
             txt_connect_status.setText("VPN CONNECTED ");
@@ -433,8 +433,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
         // The default https port is left out of the url
         String ports = port != 443 ? "" + port : "";
-        String tunnel_type = "https";
-        String url = tunnel_type + "://" + easyTunnel_ip + ":" + ports + path;
+        String url = "https://" + easyTunnel_ip + ":" + ports + path;
         txt_connect_status.setText(" Doing vpn authentication ");
         helper.addLog(0, " Requesting vpn connection  details " + url + " " + port);
         System.out.println(" Requesting vpn details  " + url + "   port " + port + " user" + userName);
@@ -443,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    helper.addLog(0, "Response from Server  " + response.toString());
+                    helper.addLog(0, "Response from Server  " + response);
                     System.out.println("Response from Server " + response);
                     int result = preferences.parseFromJson(response);
                     helper.addLog(0, " Result Code  " + result + "  ");
@@ -527,8 +526,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
         // The default https port is left out of the url
         String ports = port != 443 ? "" + port : "";
-        String tunnel_type = "https";
-        String url = tunnel_type + "://" + easyTunnel_ip + ":" + ports + path;
+        String url = "https://" + easyTunnel_ip + ":" + ports + path;
         System.out.println(" URL is >>>>>>> from country list "+url);
 
         helper.addLog(0, " Country URL   " + url);
@@ -579,8 +577,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                String easyTunnel_ip, int easyTunnel_port, String path, final String uuid,final  int logoutStatus) {
         // The default https port is left out of the url
         String ports = easyTunnel_port != 443 ? "" + easyTunnel_port : "";
-        String tunnel_type = "https";
-        String url = tunnel_type + "://" + easyTunnel_ip + ":" + ports + path;
+        String url = "https://" + easyTunnel_ip + ":" + ports + path;
         System.out.println(" logout url 1"+url);
         helper.addLog(0, " Requesting vpn details log out " + url + " port " + easyTunnel_port);
         try {
@@ -657,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     public void onByteIn(final long inputStatus) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                byte_in.setText(String.valueOf("Upload ↑  " + inputStatus));
+                byte_in.setText("Upload ↑  " + inputStatus);
                 System.out.println("Uploaded Speed " + inputStatus);
             }
         });
@@ -667,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     public void onByteOut(final long OutStatus) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                byte_out.setText(String.valueOf("Download ↓" + OutStatus));
+                byte_out.setText("Download ↓" + OutStatus);
                 System.out.println("Downloaded  Speed " + OutStatus);
             }
         });

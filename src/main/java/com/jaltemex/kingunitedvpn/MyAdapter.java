@@ -42,11 +42,11 @@ public class MyAdapter extends ArrayAdapter<Country> {
       viewHolder = new ViewHolder();
 
       convertView = inflater.inflate(R.layout.list_item, null);
-      viewHolder.tvSname = ((TextView) convertView
-              .findViewById(R.id.tvtext_item));
-      viewHolder.flagImageView = (FlagImageView)convertView.findViewById(R.id.flagView);
-      viewHolder.tvtext_id = ((TextView) convertView
-              .findViewById(R.id.tvtext_id));
+      viewHolder.tvSname = convertView
+              .findViewById(R.id.tvtext_item);
+      viewHolder.flagImageView = convertView.findViewById(R.id.flagView);
+      viewHolder.tvtext_id = convertView
+              .findViewById(R.id.tvtext_id);
 
       convertView.setTag(viewHolder);
 

@@ -20,8 +20,7 @@ public class ByteUtil {
                 | ((b[j+2] & 0xff) << 8) | ((b[j+3] & 0xff) ) ;
         // The bytes are combined as an int, then widened without the sign, so the range is 0 to
         // 4294967295.
-        long l = by & 0xffffffffL;
-        return  l;
+        return by & 0xffffffffL;
     }
     //read ip
     static String byte_read_ip(byte[] b,int j)
@@ -40,7 +39,7 @@ public class ByteUtil {
         // Low 12 bits, so lengths run from 0 to 4095; 0x3A 0xBC gives 0xABC = 2748.
         int len = (((b[j] & 0xff) << 8) | (b[j+1] & 0xff)) & 0xfff;
         System.out.println(" Lenth of Header "+len);
-        return (((b[j] & 0xff) << 8) | (b[j+1] & 0xff)) & 0xfff;
+        return len;
     }
 
     //write byte

@@ -147,7 +147,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
                     if (idle) {
                         Thread.sleep(IDLE_INTERVAL_MS);
                     }
-                    if(tunnelHandeler.isConnected()==false){
+                    if(!tunnelHandeler.isConnected()){
                         return;
                     }
                 }
@@ -440,7 +440,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
         synchronized (mService) {
 
             iface = builder.establish();
-            if (mOnEstablishListener != null && established == false) {
+            if (mOnEstablishListener != null && !established) {
                 mOnEstablishListener.onEstablish(iface);
             }
         }

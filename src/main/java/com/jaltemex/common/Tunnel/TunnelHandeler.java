@@ -251,10 +251,9 @@ public class TunnelHandeler  implements DataReceiver {
 	 */
 	@Override
 	public void dataReceived(byte[] data, int len) {
-			int type=-1;
 			byte_in+=len;
 
-			type=ByteUtil.header_getpacket_type(data,0);
+			int type=ByteUtil.header_getpacket_type(data,0);
 
 			int pacLen=ByteUtil.header_getpacket_len(data,0);
 			
@@ -371,7 +370,7 @@ public class TunnelHandeler  implements DataReceiver {
 			// bytes 0-1 hold the packet header
 			int pos=2;
 			
-			byte[] extra=new String(";vpn=1;compressor=0").getBytes();
+			byte[] extra=";vpn=1;compressor=0".getBytes();
 			
 			
 			ByteUtil.byte_write_u32(connection_Id, connReq, pos);
@@ -380,7 +379,7 @@ public class TunnelHandeler  implements DataReceiver {
 			System.out.println("Opcode here "+opCode);
 			try {
 				
-				Integer in=Integer.parseInt(opCode);
+				int in=Integer.parseInt(opCode);
 				ByteUtil.byte_write_u32(in, connReq, pos);
 				
 			} catch (NumberFormatException nfe) {

@@ -64,8 +64,7 @@ public class UDPReciver  extends Thread{
     
     public void send(byte[] data,int len,InetAddress ip,int port){
         System.out.println("\n Sending to udp Lenth "+len);
-        DatagramPacket sPacket=null;
-        sPacket=new DatagramPacket(data,len,ip, port);
+        DatagramPacket sPacket=new DatagramPacket(data,len,ip, port);
  
         try {
 			clientSocket.send(sPacket);
