@@ -114,14 +114,14 @@ public class EasyVpnService extends VpnService
                 setConnection(new Connection(thread, tunInterface));
             }
             @Override
-            public void onByteIn(long walByteIn) {
-                System.out.println(" Byte in " + walByteIn);
-                Statistic.getInstance(context).setByte_in(walByteIn);
+            public void onByteIn(long byteIn) {
+                System.out.println(" Byte in " + byteIn);
+                Statistic.getInstance(context).setByte_in(byteIn);
             }
             @Override
-            public void onByteOut(long walByteOut) {
-                System.out.println(" Byte in " + walByteOut);
-                Statistic.getInstance(context).setByte_out(walByteOut);
+            public void onByteOut(long byteOut) {
+                System.out.println(" Byte in " + byteOut);
+                Statistic.getInstance(context).setByte_out(byteOut);
             }
         });
         System.out.println("Service Started");

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     private Button btnConnect;
     private TextView txt_date, txt_connect_status;
     private ListView lv;
-    private  LinearLayout dl;
+    private  LinearLayout countrySelect;
     private TextView list_country;
     private FlagImageView flag_imageView;
     private EditText txt_pin;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         txt_pin = findViewById(R.id.edit_pin);
         txt_connect_status = findViewById(R.id.txt_connect_status);
         list_country = findViewById(R.id.list_country_l);
-        dl=findViewById(R.id.dl);
+        countrySelect=findViewById(R.id.dl);
         flag_imageView = findViewById(R.id.image_con_l);
         byte_in = findViewById(R.id.byte_in);
         byte_out = findViewById(R.id.byte_out);
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         timer.schedule(mainTunnelTimer, 0, 5000);
         alertDialog = new AlertDialog.Builder(MainActivity.this);
 
-        dl.setOnClickListener(new View.OnClickListener() {
+        countrySelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
@@ -173,15 +173,15 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
                 if (myList == null || myList.isEmpty()) {
 
-                    String count_url = preferences.getCountry_json_list();
+                    String countryJson = preferences.getCountry_json_list();
                     try {
                         myList = new ArrayList<>();
-                        System.out.println(" Response from server " + count_url);
-                        if (count_url != null) {
-                            JSONObject obj = new JSONObject(count_url);
+                        System.out.println(" Response from server " + countryJson);
+                        if (countryJson != null) {
+                            JSONObject obj = new JSONObject(countryJson);
                             JSONArray arr = obj.getJSONArray("country_list");
                             System.out.println(" Lenth of country list " + arr.length());
-                            helper.addLog(0, " Requesting vpn details for country " + count_url);
+                            helper.addLog(0, " Requesting vpn details for country " + countryJson);
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject jsnobject = arr.getJSONObject(i);
                               /*
@@ -191,9 +191,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                 String id = jsnobject.getString("id");
                                 String country = jsnobject.getString("country");
                                 String code = jsnobject.getString("country_code");
-                                String serverCode = jsnobject.getString("server_number");
-                                System.out.println(" Country and code  " + country + " " + code + " Id" + id + " server code " + serverCode);
-                                myList.add(new Country(id, country, code, serverCode));
+                                String serverNumber = jsnobject.getString("server_number");
+                                System.out.println(" Country and code  " + country + " " + code + " Id" + id + " server code " + serverNumber);
+                                myList.add(new Country(id, country, code, serverNumber));
                             }
                         } else {
                             System.out.println(" Country response null from server ");
@@ -211,11 +211,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         String flagImage = "flag_" + myList.get(position).getCode_country().toLowerCase(Locale.ROOT);
                         System.out.println("Country flage " + flagImage);
-                        int ping = Integer.parseInt(myList.get(position).getServer_count());
+                        int serverCount = Integer.parseInt(myList.get(position).getServer_count());
                         myListServerid = myList.get(position).get_id();
                       flag_imageView.setVisibility(View.VISIBLE);
                         flag_imageView.setImageResource(getApplicationContext().getResources().getIdentifier(flagImage, "drawable", getPackageName()));//showing only country name for when server count is zero
-                        if(ping==0){
+                        if(serverCount==0){
                             list_country.setText(myList.get(position).getName_country());
                         }
                         else {
@@ -315,12 +315,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                             if (serverid.equals(myList.get(i).get_id())) {
                                 String flagImage = "flag_" + myList.get(i).getCode_country().toLowerCase(Locale.ROOT);
 
-                                int ping = Integer.parseInt(myList.get(i).getServer_count());
+                                int serverCount = Integer.parseInt(myList.get(i).getServer_count());
 
                                 myListServerid = myList.get(i).get_id();
                                 flag_imageView.setVisibility(View.VISIBLE);
                                 flag_imageView.setImageResource(getApplicationContext().getResources().getIdentifier(flagImage, "drawable", getPackageName()));//showing only country name for when server count is zero
-                                if (ping == 0) {
+                                if (serverCount == 0) {
                                     list_country.setText(myList.get(i).getName_country() + "");
                                 } else {
                                     list_country.setText(myList.get(i).getName_country() + "    (Server " + myList.get(i).getServer_count() + ") ");
@@ -696,8 +696,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         byte[] bDecompressed = new byte[1024];
         int compressedSize = outputSize[0];
         outputSize[0] = 1024;
-        int Result = new Minilzo().LZODecompress(bCompressed,compressedSize,bDecompressed,outputSize);
-        System.out.println("LZO: Finished Decompress " + Result);
+        int result = new Minilzo().LZODecompress(bCompressed,compressedSize,bDecompressed,outputSize);
+        System.out.println("LZO: Finished Decompress " + result);
         System.out.println("LZO:  OutputSize " + outputSize[0]);
         for(int i=0;i<1024;i++){
             System.out.printf("%d",bDecompressed[i]);

@@ -56,9 +56,9 @@ public class MyAdapter extends ArrayAdapter<Country> {
 
 
       // The drawable name comes from the lowercased country code; for code "BD" it is "flag_bd".
-      String flagNmae = "flag_"+newList.get(position).getCode_country().toLowerCase(Locale.ROOT);
+      String flagName = "flag_"+newList.get(position).getCode_country().toLowerCase(Locale.ROOT);
     // An unknown name gives identifier 0, and the flag shows no image.
-    viewHolder.flagImageView.setImageResource(myContext.getResources().getIdentifier(flagNmae, "drawable", "com.jaltemex.kingunitedvpn"));
+    viewHolder.flagImageView.setImageResource(myContext.getResources().getIdentifier(flagName, "drawable", "com.jaltemex.kingunitedvpn"));
     viewHolder.tvSname.setText(newList.get(position).getName_country());
     // The server count is stored as a string; a non-numeric value throws NumberFormatException
     // here.

@@ -63,7 +63,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
     }
 
     @Override
-    public void onShowRegStatus(int success, String reason) {
+    public void onShowRegStatus(int type, String msg) {
 
     }
 
@@ -79,7 +79,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
     }
 
     @Override
-    public void onRtpReceived(byte[] p1, int p2) {
+    public void onRtpReceived(byte[] data, int len) {
 
     }
 
@@ -95,7 +95,7 @@ public class EasyVpnConnection implements TunnelReceiver, Runnable
         }
     }
     @Override
-    public void onSipResponseReceived(int requestId, int status, int connectionID) {
+    public void onSipResponseReceived(int callID, int method, int respCode) {
 
     }
 

@@ -274,16 +274,13 @@ public class TunnelHandeler  implements DataReceiver {
 					// len.
 					if(paramLen < 0 || paramLen > len - 13)
 						return;
-					String call_ID =null;
-					
-
-					byte[] calID=new byte[paramLen];
-					System.arraycopy(data, 13,calID, 0,paramLen);
+					byte[] tokenBytes=new byte[paramLen];
+					System.arraycopy(data, 13,tokenBytes, 0,paramLen);
 						
-					    call_ID = new String(calID);
+					    String sessionToken = new String(tokenBytes);
 				
 					
-					tunnelReceiver.onVpnConnected(call_ID.trim());
+					tunnelReceiver.onVpnConnected(sessionToken.trim());
 						try {
 							channelIp=InetAddress.getByName(channelIP);
 							System.out.println("Enter r  channel "+channelIP);
@@ -410,7 +407,7 @@ public class TunnelHandeler  implements DataReceiver {
 	 * start at offset 6, and each is a u8 length followed by that many bytes, bounded by the outer
 	 * length.
 	 */
-	private void rtpHandeler(byte[] rtpHandler){
+	private void rtpHandeler(byte[] packet){
 		
 		int rtpType=-1;
 		int rtpLength =-1;
@@ -418,12 +415,12 @@ public class TunnelHandeler  implements DataReceiver {
 		int callID=-1;
 		int rtcpType=-1;
 		
-		if(rtpHandler.length < 6)
+		if(packet.length < 6)
 			return;
-		int end=Math.min(rtpHandler.length, 2+ByteUtil.header_getpacket_len(rtpHandler, 0));
+		int end=Math.min(packet.length, 2+ByteUtil.header_getpacket_len(packet, 0));
 		
-		rtpType=ByteUtil.header_getpacket_type(rtpHandler, 2);
-		rtpLength=ByteUtil.header_getpacket_len(rtpHandler, 2);
+		rtpType=ByteUtil.header_getpacket_type(packet, 2);
+		rtpLength=ByteUtil.header_getpacket_len(packet, 2);
 		System.out.println(" Rtp Length  "+rtpLength);
 		// inner header length field packs the call id (low byte) and the RTP count
 		callID=rtpLength%256;
@@ -432,17 +429,17 @@ public class TunnelHandeler  implements DataReceiver {
 		
 		if(rtpType==TUNNEL_TYPE_RTPX){
 			
-			 rtcpType =ByteUtil.byte_read_u16(rtpHandler, 4);
+			 rtcpType =ByteUtil.byte_read_u16(packet, 4);
 			System.out.println("Call ID "+callID+" RTP Count of RTP "+rtpCount+" ");
 			for (int i = 0; i < rtpCount; i++) {
 		          if(u8pos >= end)
 		        	  break;
-		          int rtpMSGLen = ByteUtil.byte_read_u8(rtpHandler, u8pos);
+		          int rtpMSGLen = ByteUtil.byte_read_u8(packet, u8pos);
 		          u8pos++;
 		          if(rtpMSGLen < 0 || rtpMSGLen > end - u8pos)
 		        	  break;
 		          byte[] rtp = new byte[rtpMSGLen];
-		          System.arraycopy(rtpHandler, u8pos, rtp, 0, rtpMSGLen);
+		          System.arraycopy(packet, u8pos, rtp, 0, rtpMSGLen);
 		          u8pos += rtpMSGLen;
 		          tunnelReceiver.onRtpReceived(rtp,rtpMSGLen);
 		        }
