@@ -64,13 +64,12 @@ public class HttpHandler{
 		oS.flush();
 
 		//Read server response
-		StringBuffer buf = new StringBuffer();
 		byte[] b = new byte[ 4096 ];
 		int tmp = 0;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while ( (tmp=iS.read( b, 0, b.length )) != -1 )
 			bytes.write( b, 0, tmp );
-		buf.append( bytes.toString( "UTF-8" ) );
+		String buf = bytes.toString( "UTF-8" );
 
 		//if 200 OK return the body, otherwise null (also for a response too short to hold a status)
 		String message = null;
