@@ -762,10 +762,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             vpnServerStatus =true;
             isTextChanged = true;
             txt_connect_status.setText("VPN CONNECTED ");
-            String Code_name = preferences.getCountry_code().toLowerCase();
+            String Code_name = preferences.getCountry_code().toLowerCase(Locale.ROOT);
             System.out.println(" Country code " + Code_name);
             helper.addLog(0, " VPN Connected  ");
-            String flagImage = "flag_" + preferences.getCountry_code().toLowerCase(Locale.ROOT);
+            String flagImage = "flag_" + Code_name;
             if (Integer.parseInt(preferences.getCountry_server_number())==0) {
                   flag_imageView.setImageResource(getApplicationContext().getResources().getIdentifier(flagImage, "drawable", getPackageName()));//showing only country name for when server count is zero
                   list_country.setText(preferences.getCountry_name());
